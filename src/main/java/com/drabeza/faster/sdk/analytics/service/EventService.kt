@@ -1,0 +1,116 @@
+package com.drabeza.faster.sdk.analytics.service
+
+import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
+import com.drabeza.faster.sdk.analytics.logger.FasterAnalyticsLogger
+import com.drabeza.faster.sdk.analytics.model.Event
+import com.drabeza.faster.sdk.analytics.model.requests.EventTrackRequestBody
+import com.drabeza.faster.sdk.analytics.model.requests.EventTracking
+import com.drabeza.faster.sdk.analytics.model.requests.EventTrackingWrapper
+import com.drabeza.faster.sdk.analytics.model.requests.FasterAnalyticsServerAPI
+import com.drabeza.faster.sdk.analytics.persistence.DeviceStore
+import com.drabeza.faster.sdk.analytics.service.queue.PersistentRequestQueue
+import com.drabeza.faster.sdk.analytics.worker.request.DispatchBuffer
+import com.drabeza.faster.sdk.analytics.worker.request.Dispatcher
+import com.drabeza.faster.sdk.services.http.v1.Request
+import com.drabeza.faster.sdk.services.http.v1.RequestPriority
+import com.drabeza.faster.sdk.services.ntp.NtpService
+import java.time.Clock
+import java.util.Date
+import java.util.UUID
+
+internal class EventService(
+    private val deviceStore: DeviceStore,
+    private val sessionService: SessionService,
+    private val ntpService: NtpService,
+    private val queue: PersistentRequestQueue,
+    lifecycleService: LifecycleService,
+    private val clock: Clock = Clock.systemDefaultZone()
+) : Dispatcher<EventTrackingWrapper> {
+
+    /**
+     * Registered events wait here; the buffer passes batches back to handle.
+     */
+    private val buffer = DispatchBuffer<EventTrackingWrapper>(
+        lifecycleService = lifecycleService,
+        dispatcher = this,
+        clock = clock
+    )
+
+    /**
+     * Runs after the buffer is initialised, because the crash handler dispatches it.
+     */
+    init {
+        dispatchEventsOnCrashing()
+    }
+
+    override suspend fun handle(elements: List<EventTrackingWrapper>) {
+        // One request per device and session pair, because a body holds a single device id and
+        // session id. Five events, three in session A and two in B, give two requests; an empty
+        // list gives none.
+        elements.groupBy { it.deviceId to it.sessionId }
+            .map { groupedEvents -> groupedEvents.toRequestBody() }
+            .forEach { requestBody -> addRequestToQueue(requestBody) }
+    }
+
+    fun register(event: Event) {
+        // Events are dropped when no device is stored.
+        val device = deviceStore.device
+        if (device != null) {
+            val session = sessionService.push(device)
+            buffer.put(
+                EventTrackingWrapper(
+                    deviceId = device.id,
+                    sessionId = session.id,
+                    event = event.toEventTracking()
+                )
+            )
+        }
+    }
+
+    private fun Map.Entry<Pair<UUID, UUID>, List<EventTrackingWrapper>>.toRequestBody(): Map<String, Any> {
+        val (deviceId, sessionId) = idPair()
+        return EventTrackRequestBody(
+            deviceId = deviceId,
+            sessionId = sessionId,
+            events = events()
+        ).toMap()
+    }
+
+    /**
+     * Events are queued at LOW priority, below device requests.
+     */
+    private suspend fun addRequestToQueue(requestBody: Map<String, Any>): Long = queue.addSus(
+        Request(
+            method = FasterAnalyticsServerAPI.TRACK_EVENTS_METHOD,
+            endpoint = "v3/event",
+            body = requestBody,
+            priority = RequestPriority.LOW
+        )
+    )
+
+    private fun Event.toEventTracking() = EventTracking(
+        eventId = id,
+        externalId = externalId,
+        type = type,
+        revision = revision,
+        dimensions = dimensions,
+        localTimestamp = Date(clock.millis()),
+        ntpLocalTimestamp = ntpService.now()
+    )
+
+    private fun dispatchEventsOnCrashing() {
+        try {
+            val previousDefaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+            // The previous handler is still called after dispatch, so the app's own crash handling
+            // still runs.
+            Thread.setDefaultUncaughtExceptionHandler { thread, exception ->
+                FasterAnalyticsLogger.info("Dispatching events because app crashed")
+                buffer.dispatch()
+                previousDefaultHandler.uncaughtException(thread, exception)
+            }
+        } catch (exception: Exception) {
+            FasterAnalyticsLogger.error("Error while setting default uncaught exception handler", exception)
+        }
+    }
+
+}

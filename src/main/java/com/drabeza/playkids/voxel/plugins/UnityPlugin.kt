@@ -1,0 +1,14 @@
+package com.drabeza.playkids.voxel.plugins
+
+import com.drabeza.playkids.voxel.UnityPlayerActivity
+import com.drabeza.playkids.voxel.base.PlaykidsCraftyLandsApplication
+
+abstract class UnityPlugin {
+
+    /**
+     * Read on every access, so a plugin sees whichever activity the application holds now, or
+     * null.
+     */
+    protected val activity: UnityPlayerActivity?
+        get() = PlaykidsCraftyLandsApplication.unityActivity
+}

@@ -14,7 +14,7 @@ internal const val BACKUP_PREFERENCES = "faster_backup_preferences"
  * relies on this for absent keys.
  */
 @JsonClass(generateAdapter = true)
-class FasterConfiguration(
+internal class FasterConfiguration(
     val session: SessionConfiguration = SessionConfiguration(),
     val http: HttpConfiguration = HttpConfiguration(),
     val feature: FeatureConfiguration = FeatureConfiguration()

@@ -10,5 +10,7 @@ abstract class UnityPlugin {
      * null.
      */
     protected val activity: UnityPlayerActivity?
-        get() = PlaykidsCraftyLandsApplication.unityActivity
+        @JvmName("currentActivity") get() = PlaykidsCraftyLandsApplication.unityActivity
+
+    protected fun getActivity() = activity
 }

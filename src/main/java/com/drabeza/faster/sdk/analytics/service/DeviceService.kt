@@ -2,17 +2,17 @@ package com.drabeza.faster.sdk.analytics.service
 
 import android.content.Context
 import android.os.Build
-import com.drabeza.faster.sdk.analytics.FasterAnalytics
-import com.drabeza.faster.sdk.analytics.cloud.CloudService
-import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
+import com.drabeza.faster.sdk.Faster
+import com.drabeza.faster.sdk.services.cloud.CloudService
+import com.drabeza.faster.sdk.services.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.analytics.model.Device
 import com.drabeza.faster.sdk.analytics.model.DeviceData
 import com.drabeza.faster.sdk.analytics.model.Session
 import com.drabeza.faster.sdk.analytics.model.requests.CreateDeviceRequestBody
-import com.drabeza.faster.sdk.analytics.model.requests.FasterAnalyticsServerAPI
+import com.drabeza.faster.sdk.services.http.FasterAnalyticsServerAPI
 import com.drabeza.faster.sdk.analytics.model.requests.UpdateDeviceRequestBody
 import com.drabeza.faster.sdk.analytics.persistence.DeviceStore
-import com.drabeza.faster.sdk.analytics.service.queue.PersistentRequestQueue
+import com.drabeza.faster.sdk.services.queue.PersistentRequestQueue
 import com.drabeza.faster.sdk.extensions.advertisingId
 import com.drabeza.faster.sdk.extensions.androidId
 import com.drabeza.faster.sdk.extensions.getCarrier
@@ -21,14 +21,15 @@ import com.drabeza.faster.sdk.extensions.packageInfo
 import com.drabeza.faster.sdk.extensions.subscribe
 import com.drabeza.faster.sdk.extensions.systemLanguage
 import com.drabeza.faster.sdk.extensions.systemTimezone
-import com.drabeza.faster.sdk.services.http.v1.Request
-import com.drabeza.faster.sdk.services.http.v1.RequestPriority
+import com.drabeza.faster.sdk.analytics.model.requests.Request
+import com.drabeza.faster.sdk.analytics.model.requests.RequestPriority
 import com.drabeza.faster.sdk.services.ntp.NtpService
 import com.drabeza.faster.sdk.util.DispatcherProvider
 import java.time.Clock
 import java.util.Date
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 internal class DeviceService(
     private val lifecycleService: LifecycleService,
@@ -58,7 +59,7 @@ internal class DeviceService(
         deviceStore.data = DeviceData(device)
         // Sent from a coroutine because send suspends; create returns without waiting for
         // subscribers.
-        FasterAnalytics.fasterScope.launch { onCreateChannel.send(device) }
+        Faster.fasterScope.launch { onCreateChannel.send(device) }
         // The session is created first because the create request carries its id, user id, geo
         // point and properties.
         val session = sessionService.create(true)
@@ -134,7 +135,7 @@ internal class DeviceService(
         sdkVersion = "0.2.118-AFTERVERSE-1",
         vendorId = androidId(context),
         advertisingId = advertisingId(context),
-        cloudId = cloudService.getCloudId(),
+        cloudId = runBlocking { cloudService.getCloudId() },
         carrierId = getCarrier(context),
         timezone = systemTimezone(),
         language = systemLanguage()
@@ -149,11 +150,10 @@ internal class DeviceService(
         trackInstall: Boolean,
         createdInBackground: Boolean,
         localTimestamp: Date,
-        ntpLocalTimestamp: Date
+        ntpLocalTimestamp: Date?
     ) = Request(
         method = FasterAnalyticsServerAPI.CREATE_DEVICE_METHOD,
-        endpoint = "v3/device",
-        headers = listOf("Logo-Required" to "true"),
+        path = "v3/device",
         body = CreateDeviceRequestBody(
             deviceId = device.id,
             sessionId = session.id,
@@ -186,10 +186,10 @@ internal class DeviceService(
     private fun buildUpdateDeviceRequest(
         device: Device,
         localTimestamp: Date,
-        ntpLocalTimestamp: Date
+        ntpLocalTimestamp: Date?
     ) = Request(
         method = FasterAnalyticsServerAPI.UPDATE_DEVICE_METHOD,
-        endpoint = "v3/device/{id}".replace("{id}", device.id.toString()),
+        path = "v3/device/{id}".replace("{id}", device.id.toString()),
         priority = RequestPriority.ESSENTIAL,
         body = UpdateDeviceRequestBody(
             deviceId = device.id,

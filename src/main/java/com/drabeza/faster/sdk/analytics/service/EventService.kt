@@ -1,18 +1,18 @@
 package com.drabeza.faster.sdk.analytics.service
 
-import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
-import com.drabeza.faster.sdk.analytics.logger.FasterAnalyticsLogger
+import com.drabeza.faster.sdk.services.lifecycle.LifecycleService
+import com.drabeza.faster.sdk.util.Log as FasterAnalyticsLogger
 import com.drabeza.faster.sdk.analytics.model.Event
 import com.drabeza.faster.sdk.analytics.model.requests.EventTrackRequestBody
 import com.drabeza.faster.sdk.analytics.model.requests.EventTracking
 import com.drabeza.faster.sdk.analytics.model.requests.EventTrackingWrapper
-import com.drabeza.faster.sdk.analytics.model.requests.FasterAnalyticsServerAPI
+import com.drabeza.faster.sdk.services.http.FasterAnalyticsServerAPI
 import com.drabeza.faster.sdk.analytics.persistence.DeviceStore
-import com.drabeza.faster.sdk.analytics.service.queue.PersistentRequestQueue
-import com.drabeza.faster.sdk.analytics.worker.request.DispatchBuffer
-import com.drabeza.faster.sdk.analytics.worker.request.Dispatcher
-import com.drabeza.faster.sdk.services.http.v1.Request
-import com.drabeza.faster.sdk.services.http.v1.RequestPriority
+import com.drabeza.faster.sdk.services.queue.PersistentRequestQueue
+import com.drabeza.faster.sdk.util.Dispatch
+import com.drabeza.faster.sdk.util.DispatchBuffer
+import com.drabeza.faster.sdk.analytics.model.requests.Request
+import com.drabeza.faster.sdk.analytics.model.requests.RequestPriority
 import com.drabeza.faster.sdk.services.ntp.NtpService
 import java.time.Clock
 import java.util.Date
@@ -25,15 +25,14 @@ internal class EventService(
     private val queue: PersistentRequestQueue,
     lifecycleService: LifecycleService,
     private val clock: Clock = Clock.systemDefaultZone()
-) : Dispatcher<EventTrackingWrapper> {
+) : Dispatch<EventTrackingWrapper> {
 
     /**
      * Registered events wait here; the buffer passes batches back to handle.
      */
     private val buffer = DispatchBuffer<EventTrackingWrapper>(
         lifecycleService = lifecycleService,
-        dispatcher = this,
-        clock = clock
+        dispatchHandler = this
     )
 
     /**
@@ -43,7 +42,7 @@ internal class EventService(
         dispatchEventsOnCrashing()
     }
 
-    override suspend fun handle(elements: List<EventTrackingWrapper>) {
+    override fun handle(elements: List<EventTrackingWrapper>) {
         // One request per device and session pair, because a body holds a single device id and
         // session id. Five events, three in session A and two in B, give two requests; an empty
         // list gives none.
@@ -79,10 +78,10 @@ internal class EventService(
     /**
      * Events are queued at LOW priority, below device requests.
      */
-    private suspend fun addRequestToQueue(requestBody: Map<String, Any>): Long = queue.addSus(
+    private fun addRequestToQueue(requestBody: Map<String, Any>) = queue.add(
         Request(
             method = FasterAnalyticsServerAPI.TRACK_EVENTS_METHOD,
-            endpoint = "v3/event",
+            path = "v3/event",
             body = requestBody,
             priority = RequestPriority.LOW
         )

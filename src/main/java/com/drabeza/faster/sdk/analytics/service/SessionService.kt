@@ -1,18 +1,18 @@
 package com.drabeza.faster.sdk.analytics.service
 
-import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
-import com.drabeza.faster.sdk.analytics.logger.FasterAnalyticsLogger
+import com.drabeza.faster.sdk.services.lifecycle.LifecycleService
+import com.drabeza.faster.sdk.util.Log as FasterAnalyticsLogger
 import com.drabeza.faster.sdk.analytics.model.Device
 import com.drabeza.faster.sdk.analytics.model.Session
 import com.drabeza.faster.sdk.analytics.model.requests.CloseSessionRequestBody
 import com.drabeza.faster.sdk.analytics.model.requests.CreateSessionRequestBody
-import com.drabeza.faster.sdk.analytics.model.requests.FasterAnalyticsServerAPI
+import com.drabeza.faster.sdk.services.http.FasterAnalyticsServerAPI
 import com.drabeza.faster.sdk.analytics.model.requests.UpdateSessionRequestBody
 import com.drabeza.faster.sdk.analytics.persistence.SessionStore
-import com.drabeza.faster.sdk.analytics.service.queue.PersistentRequestQueue
+import com.drabeza.faster.sdk.services.queue.PersistentRequestQueue
 import com.drabeza.faster.sdk.extensions.subscribe
-import com.drabeza.faster.sdk.services.http.v1.Request
-import com.drabeza.faster.sdk.services.http.v1.RequestPriority
+import com.drabeza.faster.sdk.analytics.model.requests.Request
+import com.drabeza.faster.sdk.analytics.model.requests.RequestPriority
 import com.drabeza.faster.sdk.util.DispatcherProvider
 import java.util.UUID
 import java.util.concurrent.locks.ReentrantLock
@@ -83,10 +83,17 @@ internal constructor(
     onUpdateChannel.offer(updatedSession)
   }
 
+  /**
+   * The current session takes the user id; an update request is queued once it was pushed.
+   */
+  fun updateUserId(userId: String) {
+    get()?.let { update(it.copy(userId = userId)) }
+  }
+
   fun refresh() = if (keepSessionsOpenedInBackground)
     refreshKeepingSessionsOpenedInBackground() else refreshDefaultBehavior()
 
-  private fun refreshKeepingSessionsOpenedInBackground() = lock.withLock {
+  private fun refreshKeepingSessionsOpenedInBackground(): Unit = lock.withLock {
     sessionStore.session?.let { session ->
       val isExpired = sessionClock.isExpired()
       val inBackground = lifecycleService.isInBackground
@@ -107,7 +114,7 @@ internal constructor(
     }
   }
 
-  private fun refreshDefaultBehavior() = lock.withLock {
+  private fun refreshDefaultBehavior(): Unit = lock.withLock {
     sessionStore.session?.let { session ->
       val isExpired = sessionClock.isExpired()
       val inBackground = lifecycleService.isInBackground

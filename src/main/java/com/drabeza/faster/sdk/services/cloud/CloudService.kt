@@ -13,7 +13,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Resolves the cloud id once, during construction. The order is local storage, then backup (when
  * allowed), then a newly generated id.
  */
-class CloudService(context: Context,
+internal class CloudService(context: Context,
     featureConfiguration: FeatureConfiguration,
     val storage: StorageService): CloudIdProvider() {
 
@@ -24,8 +24,8 @@ class CloudService(context: Context,
     private val deferred = CompletableDeferred<String?>()
 
     private val generatorCloudIdProvider = GeneratorCloudIdProvider()
-    private val backupStorage = storage.take<Storage<String>>(StorageType.BACKUP) as BackupStorageService
-    private val internalStorage = storage.take<Storage<String>>(StorageType.INTERNAL)
+    private val backupStorage = storage.take(StorageType.BACKUP) as BackupStorageService
+    private val internalStorage = storage.take(StorageType.INTERNAL)
     /**
      * When backup is not allowed, the backup provider is left out of the chain, so its stored id
      * is never read.

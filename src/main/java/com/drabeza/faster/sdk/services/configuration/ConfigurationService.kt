@@ -9,7 +9,7 @@ import com.drabeza.faster.sdk.services.storage.StorageType
 import com.drabeza.faster.sdk.util.Log
 import com.squareup.moshi.Moshi
 
-class ConfigurationService private constructor(
+internal class ConfigurationService private constructor(
     presetConfiguration: FasterConfiguration? = null,
     storage: StorageService,
     moshi: Moshi
@@ -38,7 +38,7 @@ class ConfigurationService private constructor(
      * Precedence is preset, then stored JSON, then defaults. A parse error or a null result from
      * fromJson falls back to defaults.
      */
-    private var configuration: FasterConfiguration = (presetConfiguration ?: storage.take<Storage<String>>(StorageType.INTERNAL).get(CONFIGURATION_KEY).let {
+    private var configuration: FasterConfiguration = (presetConfiguration ?: storage.take(StorageType.INTERNAL).get(CONFIGURATION_KEY).let {
         if (it != null) try {
             configurationJsonAdapter.fromJson(it)
         } catch (ex: Exception) {
@@ -50,7 +50,7 @@ class ConfigurationService private constructor(
     init {
         // Persisting the resolved configuration lets a preset given once be read back on later
         // runs without one. It also replaces unparseable stored JSON with defaults.
-        storage.take<Storage<String>>(StorageType.INTERNAL).put(CONFIGURATION_KEY, configurationJsonAdapter.toJson(configuration))
+        storage.take(StorageType.INTERNAL).put(CONFIGURATION_KEY, configurationJsonAdapter.toJson(configuration))
         Log.info("HTTP configuration \t\t [ Base URL : ${configuration.http.baseUrl}]\t [ Timeout (seconds): connect: ${configuration.http.connectTimeout} | read: ${configuration.http.readTimeout} | write: ${configuration.http.writeTimeout}]")
         Log.info("Session configuration \t [ Session Inactivity (milliseconds): ${configuration.session.sessionInactivity}]")
     }

@@ -2,7 +2,7 @@ package com.drabeza.faster.sdk.services.http
 
 import com.drabeza.faster.sdk.analytics.model.requests.HttpMethod
 
-object FasterAnalyticsServerAPI {
+internal object FasterAnalyticsServerAPI {
     val HEALTH_METHOD = HttpMethod.GET
     val CREATE_DEVICE_METHOD = HttpMethod.POST
     val GET_DEVICE_METHOD = HttpMethod.GET

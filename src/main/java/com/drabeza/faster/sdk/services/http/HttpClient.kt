@@ -3,7 +3,7 @@ package com.drabeza.faster.sdk.services.http
 import com.drabeza.faster.sdk.analytics.model.requests.Request
 import java.io.IOException
 
-interface HttpClient {
+internal interface HttpClient {
     @Throws(IOException::class)
     fun health(): Any
 

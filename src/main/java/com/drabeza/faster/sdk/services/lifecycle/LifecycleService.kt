@@ -4,9 +4,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.drabeza.faster.sdk.Faster
 import com.drabeza.faster.sdk.analytics.worker.request.RequestWorker
 import com.drabeza.faster.sdk.util.Log
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicReference
 
 internal class LifecycleService : LifecycleObserver {
@@ -44,6 +47,19 @@ internal class LifecycleService : LifecycleObserver {
     }
 
     val state: LifecycleState get() = stateReference.get()
+
+    val isInBackground: Boolean get() = state == LifecycleState.BACKGROUND
+
+    fun isInForeground() = state == LifecycleState.FOREGROUND
+
+    /**
+     * Observes the process lifecycle; the registration runs on the main thread, as it must.
+     */
+    fun addObserver(observer: LifecycleObserver) {
+        Faster.fasterScope.launch(Dispatchers.Main.immediate) {
+            ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
+        }
+    }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onCreate() {

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 
-class PersistentRequestQueue(
+internal class PersistentRequestQueue(
     private val storage: StorageService,
     moshi: Moshi,
     private val requestQueueDbService: RequestQueueDbService

@@ -31,7 +31,7 @@ class RequestQueueDbService private constructor(context: Context, moshi: Moshi) 
     /**
      * Request bodies are stored as JSON text in the body column and parsed back into a map.
      */
-    private val mapAdapter: JsonAdapter<Map<String, Any?>> = moshi.adapter(Map::class.java as Type)
+    private val mapAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(Map::class.java as Type)
     private val dbHelper = RequestQueueDbHelper(context)
     private val db = dbHelper.writableDatabase
 

@@ -84,7 +84,7 @@ object NotificationPlugin : UnityPlugin() {
                 vibrationPattern = this@NotificationPlugin.vibrationPattern
             }.run {
                 // Register the channel with the system
-                val notificationManager: NotificationManager = context.getSystemService(NotificationManager::class.java)
+                val notificationManager: NotificationManager = context.getSystemService(NotificationManager::class.java)!!
                 notificationManager.createNotificationChannel(this)
             }
         }

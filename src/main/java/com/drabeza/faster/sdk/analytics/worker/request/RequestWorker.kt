@@ -5,15 +5,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.drabeza.faster.sdk.FasterCoroutines
-import com.drabeza.faster.sdk.analytics.FasterAnalytics
-import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
-import com.drabeza.faster.sdk.analytics.logger.FasterAnalyticsLogger
-import com.drabeza.faster.sdk.analytics.service.queue.PersistentRequestQueue
-import com.drabeza.faster.sdk.analytics.service.queue.RequestRow
+import com.drabeza.faster.sdk.Faster
+import com.drabeza.faster.sdk.services.lifecycle.LifecycleService
+import com.drabeza.faster.sdk.util.Log as FasterAnalyticsLogger
+import com.drabeza.faster.sdk.services.queue.PersistentRequestQueue
+import com.drabeza.faster.sdk.services.queue.RequestRow
 import com.drabeza.faster.sdk.extensions.hasNetworkConnectivity
 import com.drabeza.faster.sdk.services.http.HttpResponse
-import com.drabeza.faster.sdk.services.http.v1.HttpClient
-import com.drabeza.faster.sdk.services.http.v1.Request
+import com.drabeza.faster.sdk.services.http.HttpClient
+import com.drabeza.faster.sdk.analytics.model.requests.Request
 import com.drabeza.faster.sdk.services.ntp.NtpService
 import com.drabeza.faster.sdk.util.DispatcherProvider
 import com.drabeza.faster.sdk.util.filterNotNullValues
@@ -33,7 +33,7 @@ class RequestWorker internal constructor(
     private val queue: PersistentRequestQueue,
     private val context: Context,
     private val lifecycleService: LifecycleService,
-    private val scope: CoroutineScope = FasterAnalytics.fasterScope,
+    private val scope: CoroutineScope = Faster.fasterScope,
     private val dispatcherProvider: DispatcherProvider = FasterCoroutines().dispatcherProvider,
     private val lockOwner: Any? = null,
     private val clock: Clock = Clock.systemDefaultZone()
@@ -43,7 +43,7 @@ class RequestWorker internal constructor(
         private var instance : RequestWorker? = null
 
         @Synchronized
-        fun getInstance(context: Context,
+        internal fun getInstance(context: Context,
                         persistentRequestQueue: PersistentRequestQueue,
                         lifecycleService: LifecycleService,
                         ntpService: NtpService,
@@ -120,7 +120,7 @@ class RequestWorker internal constructor(
         mutex.lock(lockOwner)
         try {
             while (queue.size() > 0) {
-                val row = queue.peek() ?: continue
+                val row = queue.get() ?: continue
                 val request: Request = row.request
                 if (isExpired(request)) {
                     FasterAnalyticsLogger.warn("Request has expired: $request")
@@ -176,7 +176,6 @@ class RequestWorker internal constructor(
         if (response.code !in 200..299 && response.code !in 400..402 && response.code !in 404..499) {
             return false
         }
-        requestRow.delegate?.completedWith(response)
         queue.remove(requestRow)
         return true
     }
@@ -191,7 +190,7 @@ class RequestWorker internal constructor(
     /**
      * Keys on the right win, so a body that already has sentAt or ntpSentAt is overwritten.
      */
-    private fun addAvailableTimestamps(map: Map<String, Any?>) = map +
+    private fun addAvailableTimestamps(map: Map<String, Any>) = map +
             (mapOf("sentAt" to Date(clock.millis())) + mapOf("ntpSentAt" to ntpService.now())).filterNotNullValues()
 
     private fun isExpired(request: Request): Boolean {

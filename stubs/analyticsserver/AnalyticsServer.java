@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the analytics server, which cannot be had here: an HTTPS server on this machine
  * that serves what the SDK calls (v3/device, v3/device/{id}, v3/session, v3/session/{id},
  * v3/session/{id}/close, v3/event). It un-gzips and parses each body, answers 401 without the
- * application key and signature headers and 400 for a body it cannot read, keeps devices, sessions
+ * application key and signature headers and 400 for a body it cannot read (one not gzipped too), keeps devices, sessions
  * and events by id, and prints what it stored. A hosts file points the SDK's hosts at it.
  */
 public final class AnalyticsServer implements AutoCloseable {
@@ -73,11 +73,8 @@ public final class AnalyticsServer implements AutoCloseable {
             }
             JsonObject body;
             try {
-                InputStream in = exchange.getRequestBody();
-                if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                    in = new GZIPInputStream(in);
-                }
-                body = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                byte[] json = new GZIPInputStream(exchange.getRequestBody()).readAllBytes();
+                body = JsonParser.parseString(new String(json, StandardCharsets.UTF_8)).getAsJsonObject();
             } catch (Exception e) {
                 answer(exchange, 400, "{\"error\":\"unreadable body\"}");
                 return;

@@ -3,7 +3,7 @@ package com.drabeza.faster.sdk.analytics.model
 import java.util.UUID
 
 /**
- * What the SDK collects of the device; [DeviceData] without the id.
+ * What the SDK collects of the device: a [Device] without its id.
  */
 data class DeviceData(
     val platform: String,

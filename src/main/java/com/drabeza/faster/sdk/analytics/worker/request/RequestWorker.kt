@@ -194,8 +194,7 @@ class RequestWorker internal constructor(
             (mapOf("sentAt" to Date(clock.millis())) + mapOf("ntpSentAt" to ntpService.now())).filterNotNullValues()
 
     private fun isExpired(request: Request): Boolean {
-        // Example: createdAt 1000 ms with a 500 ms TTL expires once the clock passes 1500 ms; no
-        // delegate is told.
+        // Example: createdAt 1000 ms with a 500 ms TTL expires once the clock passes 1500 ms.
         return request.createdAt.time + request.priority.ttlInMillis < clock.millis()
     }
 }

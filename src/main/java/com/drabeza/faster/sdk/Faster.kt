@@ -48,19 +48,19 @@ class Faster private constructor(internal val analytics: FasterAnalytics) {
     class Configured internal constructor(private val preset: FasterConfiguration) {
 
         /**
-         * Runs the start in [fasterScope]; [listener] gets the instance, or the failure.
+         * Runs the start in [fasterScope]; on the main thread, [listener] then gets the instance,
+         * or the failure.
          */
         fun start(context: Context, isDebugging: Boolean, logLevel: Level, listener: FasterListener) {
             Log.configuration = LogConfiguration(if (isDebugging) logLevel else Level.OFF)
             fasterScope.launch {
-                val faster = try {
-                    Faster(build(context.applicationContext))
-                } catch (e: Throwable) {
-                    Log.error("Faster failed to start", e)
-                    listener.onFailure(e)
-                    return@launch
+                val started = runCatching { Faster(build(context.applicationContext)) }
+                withContext(Dispatchers.Main) {
+                    started.onSuccess(listener::onStart).onFailure {
+                        Log.error("Faster failed to start", it)
+                        listener.onFailure(it)
+                    }
                 }
-                withContext(Dispatchers.Main) { listener.onStart(faster) }
             }
         }
 

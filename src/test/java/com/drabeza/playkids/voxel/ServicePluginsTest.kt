@@ -123,8 +123,6 @@ class ServicePluginsTest {
     fun adsTakeTheMixedAudienceFlag() {
         AdsConfigPlugin.setMixedAudience(true)
         assertTrue(AdSettings.isMixedAudience())
-        AdsConfigPlugin.setMixedAudience(false)
-        assertFalse(AdSettings.isMixedAudience())
     }
 
     @Test

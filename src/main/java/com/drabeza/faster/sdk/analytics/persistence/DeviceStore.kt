@@ -19,10 +19,11 @@ internal class DeviceStore(private val storage: Storage<String>, moshi: Moshi) {
 
     private val adapter = moshi.adapter(DeviceData::class.java)
 
-    val isNewInstall: Boolean = storage.get(DEVICE_ID) == null
+    private val storedId = storage.get(DEVICE_ID)
 
-    val id: UUID = storage.get(DEVICE_ID)?.let(UUID::fromString)
-        ?: UUID.randomUUID().also { storage.put(DEVICE_ID, it.toString()) }
+    val isNewInstall: Boolean = storedId == null
+
+    val id: UUID = storedId?.let(UUID::fromString) ?: UUID.randomUUID().also { storage.put(DEVICE_ID, it.toString()) }
 
     var data: DeviceData?
         get() = storage.get(DEVICE_DATA)?.let(adapter::fromJson)

@@ -32,12 +32,12 @@ internal class SessionClock(
     fun isExpired(): Boolean = checkpoint()?.let { clock.millis() - it > sessionInactivity } ?: false
 
     /**
-     * An expired session closed at its last checkpoint; one without a checkpoint closes now.
+     * A session closes at its last checkpoint; one without a checkpoint, when it started.
      */
     fun getSessionCloseTime(session: Session): Pair<FasterClock.Device, FasterClock.Ntp?> {
         val checkpoint = checkpoint()
-        val ntp = if (checkpoint != null) storage.get(NTP_CHECKPOINT)?.toLongOrNull() else ntpTime?.time
-        return FasterClock.Device(checkpoint ?: clock.millis()) to ntp?.let { FasterClock.Ntp(it) }
+            ?: return FasterClock.Device(session.startedAt.time) to session.ntpStartedAt?.let { FasterClock.Ntp(it.time) }
+        return FasterClock.Device(checkpoint) to storage.get(NTP_CHECKPOINT)?.toLongOrNull()?.let { FasterClock.Ntp(it) }
     }
 
     private fun checkpoint() = storage.get(CHECKPOINT)?.toLongOrNull()

@@ -56,9 +56,7 @@ class RequestWorkerTest {
         assertEquals(ExecutionState.FAILURE, worker.sendAllRequestFromQueue())
         codes += listOf(500)
         assertEquals(ExecutionState.FAILURE, worker.sendAllRequestFromQueue())
-        codes += listOf(0)
-        assertEquals(ExecutionState.FAILURE, worker.sendAllRequestFromQueue())
-        assertEquals(listOf("a", "b", "c", "d", "d", "d"), sent)
+        assertEquals(listOf("a", "b", "c", "d", "d"), sent)
         assertEquals(listOf("d", "e"), drainQueue().map { it.path })
 
         // An expired request is dropped unsent

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the analytics server, which cannot be had here: an HTTPS server on this machine
+ * that serves what the SDK calls (v3/device, v3/device/{id}, v3/session, v3/session/{id},
+ * v3/session/{id}/close, v3/event). It un-gzips and parses each body, answers 401 without the
+ * application key and signature headers and 400 for a body it cannot read (one not gzipped too), keeps devices, sessions
+ * and events by id, and prints what it stored. A hosts file points the SDK's hosts at it.
+ */
 package analyticsserver;
 
 import com.google.gson.JsonObject;
@@ -22,13 +29,6 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the analytics server, which cannot be had here: an HTTPS server on this machine
- * that serves what the SDK calls (v3/device, v3/device/{id}, v3/session, v3/session/{id},
- * v3/session/{id}/close, v3/event). It un-gzips and parses each body, answers 401 without the
- * application key and signature headers and 400 for a body it cannot read (one not gzipped too), keeps devices, sessions
- * and events by id, and prints what it stored. A hosts file points the SDK's hosts at it.
- */
 public final class AnalyticsServer implements AutoCloseable {
 
     private static final Pattern PATH = Pattern.compile("/v3/(device|session|event)(?:/([^/]+))?(/close)?");

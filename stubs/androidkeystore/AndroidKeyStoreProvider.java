@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's Android Keystore, which Robolectric lacks: a JCA provider named
+ * "AndroidKeyStore" with a KeyStore that holds secret keys in memory, and an AES KeyGenerator that
+ * takes a KeyGenParameterSpec and stores the key under its alias, as the device does. The host
+ * (a test, the example) installs it, as Android installs the real one.
+ */
 package androidkeystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -21,12 +27,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/**
- * Stand-in for the device's Android Keystore, which Robolectric lacks: a JCA provider named
- * "AndroidKeyStore" with a KeyStore that holds secret keys in memory, and an AES KeyGenerator that
- * takes a KeyGenParameterSpec and stores the key under its alias, as the device does. The host
- * (a test, the example) installs it, as Android installs the real one.
- */
 public final class AndroidKeyStoreProvider extends Provider {
 
     public static final String NAME = "AndroidKeyStore";

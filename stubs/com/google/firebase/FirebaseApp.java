@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Firebase's app: the real one starts only with a Google project's configuration.
+ */
 package com.google.firebase;
 
 import android.content.Context;
 
-/**
- * Stand-in for Firebase's app: the real one starts only with a Google project's configuration.
- */
 public final class FirebaseApp {
 
     private static FirebaseApp instance;

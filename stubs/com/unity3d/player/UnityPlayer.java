@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Unity engine's player: a plain view for the activity to show, and
+ * UnitySendMessage logs each message so that a run shows what reached Unity.
+ */
 package com.unity3d.player;
 
 import android.content.Context;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the Unity engine's player: a plain view for the activity to show, and
- * UnitySendMessage logs each message so that a run shows what reached Unity.
- */
 public class UnityPlayer extends FrameLayout {
 
     public static final String TAG = "UnityPlayer";

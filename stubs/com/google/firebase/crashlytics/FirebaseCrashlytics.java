@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase Crashlytics (no Google project, no server here): keeps and logs what it
+ * is given.
+ */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -6,10 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Crashlytics (no Google project, no server here): keeps and logs what it
- * is given.
- */
 public final class FirebaseCrashlytics {
 
     private static final String TAG = "FirebaseCrashlytics";

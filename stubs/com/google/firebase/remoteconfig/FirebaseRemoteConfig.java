@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase Remote Config (no Google project, no server here): keeps the defaults,
+ * and its fetch fails for want of a server, so nothing is ever activated and getString answers
+ * the default value, else "".
+ */
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -6,11 +11,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Remote Config (no Google project, no server here): keeps the defaults,
- * and its fetch fails for want of a server, so nothing is ever activated and getString answers
- * the default value, else "".
- */
 public final class FirebaseRemoteConfig {
 
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();

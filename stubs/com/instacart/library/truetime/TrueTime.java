@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the TrueTime library (not served): a small SNTP client (RFC 4330) with the builder
+ * members that the SDK calls. initialize() asks the NTP host once and keeps the clock's offset;
+ * now() is the device time corrected by it. Where no NTP server can be reached, initialize() throws.
+ */
 package com.instacart.library.truetime;
 
 import java.io.IOException;
@@ -7,11 +12,6 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
-/**
- * Stand-in for the TrueTime library (not served): a small SNTP client (RFC 4330) with the builder
- * members that the SDK calls. initialize() asks the NTP host once and keeps the clock's offset;
- * now() is the device time corrected by it. Where no NTP server can be reached, initialize() throws.
- */
 public class TrueTime {
 
     private static final TrueTime INSTANCE = new TrueTime();

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for SafeDK's application hook (not served): it only notes that the application started.
+ */
 package com.safedk.android.internal;
 
 import android.content.Context;
 
-/**
- * Stand-in for SafeDK's application hook (not served): it only notes that the application started.
- */
 public final class DexBridge {
 
     private DexBridge() {

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for SafeDK's logger (not served): writes to logcat.
+ */
 package com.safedk.android.utils;
 
 import android.util.Log;
 
-/**
- * Stand-in for SafeDK's logger (not served): writes to logcat.
- */
 public final class Logger {
 
     private Logger() {

@@ -34,13 +34,16 @@ internal class RequestAsyncTask(context: Context) {
         job = Faster.fasterScope.launch {
             val state = try {
                 val lifecycleService = withContext(Dispatchers.Main) { LifecycleService.getInstance() }
-                val moshi = AnalyticsService.moshi
-                val queue = PersistentRequestQueue(
-                    StorageService.getInstance(context), moshi, RequestQueueDbService.getInstance(context, moshi)
-                )
-                RequestWorker.getInstance(
-                    context, queue, lifecycleService, TrueTimeNtpService.getInstance(), OkHttpClient.getInstance(context)
-                ).sendAllRequestFromQueue()
+                // The worker of a started SDK, or, in a process that only runs this job, a new one
+                val worker = lifecycleService.requestWorker ?: AnalyticsService.moshi.let { moshi ->
+                    val queue = PersistentRequestQueue(
+                        StorageService.getInstance(context), moshi, RequestQueueDbService.getInstance(context, moshi)
+                    )
+                    RequestWorker.getInstance(
+                        context, queue, lifecycleService, TrueTimeNtpService.getInstance(), OkHttpClient.getInstance(context)
+                    )
+                }
+                worker.sendAllRequestFromQueue()
             } catch (e: Exception) {
                 Log.error("Failed to send the queued requests", e)
                 ExecutionState.FAILURE

@@ -16,10 +16,10 @@ object LocalPrivateFileStorePlugin : UnityPlugin() {
 	var _editor: SharedPreferences.Editor? = null
 
 	/**
-	 * Each call starts a new editor, and save() applies only the editor from the latest call.
+	 * Adds to the pending editor, starting one when there is none; save() applies every value put since the last save.
 	 */
 	fun putString(key: String, data: String) {
-		_editor = sharedPreferences?.edit()?.putString(key, data)
+		_editor = (_editor ?: sharedPreferences?.edit())?.putString(key, data)
 	}
 
 	/**
@@ -31,5 +31,6 @@ object LocalPrivateFileStorePlugin : UnityPlugin() {
 
 	fun save() {
 		_editor?.apply()
+		_editor = null
 	}
 }

@@ -37,12 +37,15 @@ class ServicePluginsTest {
     @Test
     fun fileStoreKeepsWhatIsSaved() {
         launchApp()
+        LocalPrivateFileStorePlugin.putString("seed", "83921")
         LocalPrivateFileStorePlugin.putString("world", "forest")
         assertNull(LocalPrivateFileStorePlugin.getString("missing"))
         LocalPrivateFileStorePlugin.save()
         assertEquals("forest", LocalPrivateFileStorePlugin.getString("world"))
+        assertEquals("83921", LocalPrivateFileStorePlugin.getString("seed"))
         val file = context.getSharedPreferences(LocalPrivateFileStorePlugin.LocalPrivateFileStoreSharedPrefName, Context.MODE_PRIVATE)
         assertEquals("forest", file.getString("world", null))
+        assertEquals("83921", file.getString("seed", null))
     }
 
     @Test

@@ -15,7 +15,8 @@ import javax.crypto.SecretKey
 /**
  * On API 23 and above, data uses an AES key held in Android Keystore under alias "key". Below
  * that, a software AES key is wrapped with a Keystore RSA pair under the same alias and stored
- * base64 under "secret_key".
+ * base64 under "secret_key"; once stored, that key stays in use after an upgrade to API 23, so
+ * data saved before it stays readable.
  */
 class EncryptionHandler(val context: Context)
 {
@@ -42,21 +43,21 @@ class EncryptionHandler(val context: Context)
 	{
 		// This branch must match the one in encrypt and decrypt. Text written through one path can
 		// be read only through that same path.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getEncryptionKey() == null)
 			createAndroidSymmetricKey()
 
 		else
 			createDefaultSymmetricKey()
 	}
 
-    fun encrypt(data: String): String = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+    fun encrypt(data: String): String = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getEncryptionKey() == null)
         		    				    	encryptWithAndroidSymmetricKey(data)
         								 else
         								 	encryptWithDefaultSymmetricKey(data)
 
     @Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class,
             BadPaddingException::class, IllegalBlockSizeException::class)
-    fun decrypt(data: String): String = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+    fun decrypt(data: String): String = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getEncryptionKey() == null)
     										decryptWithAndroidSymmetricKey(data)
 
     									else

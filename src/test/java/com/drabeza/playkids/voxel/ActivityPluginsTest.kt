@@ -81,6 +81,15 @@ class ActivityPluginsTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Media.OnDenied(Permission ${Manifest.permission.RECORD_AUDIO} NOT granted.)", unityMessages().last())
 
+        // The next request's answer reaches only its own callback; a granted permission answers at once
+        PermissionsPlugin.askMediaPermission(PermissionsPlugin.MediaPermissionType.CAMERA.value, UnityCallback("Media", "OnGranted", "OnDenied"))
+        val answered = unityMessages().size
+        activity.onRequestPermissionsResult(asked.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("Media.OnGranted(Permission ${Manifest.permission.CAMERA} granted.)"), unityMessages().drop(answered))
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        PermissionsPlugin.askMediaPermission(microphone, UnityCallback("Media", "OnGranted", "OnDenied"))
+        assertEquals("Media.OnGranted(Permission ${Manifest.permission.RECORD_AUDIO} granted.)", unityMessages().last())
+
         PermissionsPlugin.askMediaPermission(9, UnityCallback("Media", "OnGranted", "OnDenied"))
         assertEquals("Media.OnDenied(Couldn't find permission type with value: 9)", unityMessages().last())
         assertFalse(PermissionsPlugin.hasMediaPermission(9))
@@ -112,6 +121,10 @@ class ActivityPluginsTest {
         assertEquals("Your island", posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Come back!", posted.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(R.drawable.icon_notification, posted.smallIcon.resId)
+        val tap = shadowOf(posted.contentIntent)
+        assertTrue(tap.isActivityIntent)
+        assertEquals("craftylands://home", tap.savedIntent.dataString)
+        assertEquals(UnityPlayerActivity::class.java.name, activity.packageManager.resolveActivity(tap.savedIntent, 0)!!.activityInfo.name)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.drabeza.playkids.voxel
 
 import android.content.Context
+import android.os.Build
 import androidkeystore.AndroidKeyStoreProvider
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.AppsFlyerLibCore
@@ -9,6 +10,7 @@ import com.drabeza.playkids.idleUntil
 import com.drabeza.playkids.launchApp
 import com.drabeza.playkids.pkcore.ads.AdsConfigPlugin
 import com.drabeza.playkids.plugins.SecureStoragePlugin
+import com.drabeza.playkids.utils.EncryptionHandler
 import com.drabeza.playkids.unityInterfaces.AppsFlyerEventsUnityInterface
 import com.drabeza.playkids.voxel.plugins.AppsFlyerEventsPlugin
 import com.drabeza.playkids.voxel.plugins.CrashlyticsPlugin
@@ -18,6 +20,7 @@ import com.drabeza.playkids.voxel.utils.Utils
 import com.facebook.ads.AdSettings
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.net.URI
+import java.security.KeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ServicePluginsTest {
@@ -66,6 +70,16 @@ class ServicePluginsTest {
         assertEquals("", SecureStoragePlugin.getString("token"))
         SecureStoragePlugin.remove("token")
         assertNull(file.getString("token", null))
+
+        // What was saved before API 23 stays readable after the upgrade
+        val sdk = Build.VERSION.SDK_INT
+        KeyStore.getInstance(AndroidKeyStoreProvider.NAME).apply { load(null) }.deleteEntry(EncryptionHandler.Key)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        SecureStoragePlugin.init()
+        SecureStoragePlugin.putString("token", "s3cret")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        SecureStoragePlugin.init()
+        assertEquals("s3cret", SecureStoragePlugin.getString("token"))
     }
 
     @Test
@@ -139,6 +153,8 @@ class ServicePluginsTest {
             mapOf("a" to "3", "b" to "hello world", "c" to "x=y"),
             Utils.splitQuery(URI("voxel://open?a=1&b=hello+world&c=x%3Dy&a=3&&"))
         )
+        assertEquals(mapOf("flag" to "", "c" to "x&y+1%"), Utils.splitQuery(URI("voxel://open?flag&&c=x%26y%2B1%25")))
+        assertEquals(emptyMap<String, String>(), Utils.splitQuery(URI("voxel://open")))
 
         // debug_mode is on, so LogUtils logs; with no context it cannot tell and stays silent
         LogUtils.d(context, "shown")

@@ -23,12 +23,12 @@ object ExternalAppOpenerPlugin : UnityPlugin() {
         }
 
         try {
-            getActivity()?.let {
+            getActivity()!!.let {
                 Logger.d("SafeDK-Special|SafeDK: Call> Lcom/drabeza/playkids/voxel/UnityPlayerActivity;->startActivity(Landroid/content/Intent;)V")
                 it.startActivity(callIntent)
             }
             // Reached only if startActivity did not throw; an exception such as no matching
-            // activity goes to the error method instead.
+            // activity, or no activity held, goes to the error method instead.
             UnityPlayerActivity.sendMessageToUnity(
                 callbackObjectName,
                 callbackSuccessMethodName,

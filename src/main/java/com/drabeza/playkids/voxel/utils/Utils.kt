@@ -51,17 +51,20 @@ object Utils {
     fun splitQuery(url: URI): Map<String, String> {
 
         val queryPairs = LinkedHashMap<String, String>()
-        val query = url.query
-        // Trailing empty segments are dropped, e.g. "a=1&&" yields only "a=1".
-        val pairs = query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        // The raw query keeps %XX sequences, so an encoded '&', '=', '+' or '%' is decoded once,
+        // below, after the split. A URL with no query gives an empty map.
+        val query = url.rawQuery ?: return queryPairs
+        // Empty segments are dropped, e.g. "a=1&&b=2" yields only "a=1" and "b=2".
+        val pairs = query.split("&".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
         for (pair in pairs) {
-            // Splits at the first '=', so "a=b=c" gives key "a" and value "b=c".
+            // Splits at the first '=', so "a=b=c" gives key "a" and value "b=c"; with no '=' the
+            // whole pair is the key and the value is empty.
             val idx = pair.indexOf("=")
 
-            val key = URLDecoder.decode(pair.substring(0, idx), "UTF-8")
+            val key = URLDecoder.decode(if (idx < 0) pair else pair.substring(0, idx), "UTF-8")
 
             // Decoding turns '+' into a space and %XX sequences into UTF-8 characters.
-            val value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8")
+            val value = if (idx < 0) "" else URLDecoder.decode(pair.substring(idx + 1), "UTF-8")
 
             // A repeated key keeps its first position in the map but takes the last value.
             queryPairs[key] = value

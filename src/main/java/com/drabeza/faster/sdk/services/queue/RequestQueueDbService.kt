@@ -33,7 +33,11 @@ class RequestQueueDbService private constructor(context: Context, moshi: Moshi) 
      */
     private val mapAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter(Map::class.java as Type)
     private val dbHelper = RequestQueueDbHelper(context)
-    private val db = dbHelper.writableDatabase
+    /**
+     * Asked of the helper on each use, so after a failed write deletes the database the next use
+     * opens a new, empty one.
+     */
+    private val db: SQLiteDatabase get() = dbHelper.writableDatabase
 
     private fun handleSqlWriteError(error: Throwable) {
         Log.error("Write to SQLite failed. The database will be deleted :/", error)

@@ -102,7 +102,7 @@ object NotificationPlugin : UnityPlugin() {
 
         }
 
-        val deeplinkIntent = PendingIntent.getBroadcast(context, 0, intentDeepLink,
+        val deeplinkIntent = PendingIntent.getActivity(context, 0, intentDeepLink,
             if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
 
 

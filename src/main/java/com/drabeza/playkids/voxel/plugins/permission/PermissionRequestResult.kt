@@ -9,7 +9,7 @@ import com.drabeza.playkids.voxel.interfaces.IPermissionCallback
  * Reports the outcome of one permission request to its callback, ignoring results that carry a
  * different request code.
  */
-class PermissionRequestResult(private val callback: IPermissionCallback?, private val requestedCode: Int) {
+class PermissionRequestResult(private val callback: IPermissionCallback?, val requestedCode: Int) {
 
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
         if (requestCode != requestedCode) return

@@ -122,13 +122,15 @@ object PermissionsPlugin : UnityPlugin() {
     private fun requestedPermissionSharedKey(permissionName: String) = PERMISSION_ASKED_KEY_PREFIX + permissionName
 
     /**
-     * Runtime permissions exist only from API 23 (M). Below that nothing is requested and the
-     * callback is not invoked.
+     * Runtime permissions exist only from API 23 (M). Below that they are granted at install, so
+     * nothing is requested and the callback is told granted.
      */
     fun requestPermission(permission: String, requestedCode: Int, callback: IPermissionCallback) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             safeApiRequestPermission(permission, requestedCode, callback);
+        } else {
+            callback.onPermission(true)
         }
     }
 
@@ -158,11 +160,15 @@ object PermissionsPlugin : UnityPlugin() {
                 Log.d("PermissionsPlugin", "Show permission popup!")
                 ActivityCompat.requestPermissions(getActivity()!!, arrayOf(permission), requestedCode)
             }
+        } else {
+            // Already granted: nothing is requested, and the callback is told so at once.
+            callback.onPermission(true)
         }
     }
 
     /**
-     * Every stored result gets the outcome, and each filters by its own request code. An empty
+     * Every stored result gets the outcome, and each filters by its own request code; the ones
+     * answered are then dropped, so a later request's outcome does not reach them again. An empty
      * permissions array only logs, so no callback runs.
      */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -170,6 +176,7 @@ object PermissionsPlugin : UnityPlugin() {
             for(result in this.permissions) {
                 result.onRequestPermissionsResult(requestCode, grantResults)
             }
+            this.permissions.removeAll { it.requestedCode == requestCode }
         } else {
             Log.w("PermissionsPlugin", "ERROR: Permissions is Empty! RequestCode: $requestCode Permissions: $permissions GrantResults: $grantResults")
         }

@@ -1,5 +1,6 @@
 package com.drabeza.faster.sdk.services.queue
 
+import android.database.sqlite.SQLiteDatabase
 import com.drabeza.faster.sdk.analytics.model.requests.HttpMethod
 import com.drabeza.faster.sdk.analytics.model.requests.Request
 import com.drabeza.faster.sdk.analytics.model.requests.RequestPriority
@@ -10,6 +11,7 @@ import com.drabeza.playkids.drainQueue
 import com.squareup.moshi.Types
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,5 +41,14 @@ class PersistentRequestQueueTest {
         assertEquals(listOf("essential", "new-high", "old-high", "old-low"), drained.map { it.path })
         assertEquals(mapOf("path" to "old-low"), drained.last().body)
         assertEquals(Date(1_000), drained.last().createdAt)
+
+        // A failed write deletes the database, and the queue goes on in a new, empty one
+        queue.add(request("lost", RequestPriority.LOW, 3_000))
+        val row = queue.get()!!
+        val path = RuntimeEnvironment.getApplication().getDatabasePath(RequestQueueDbHelper.DATABASE_NAME).path
+        SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE).use { it.execSQL("DROP TABLE request_queue") }
+        assertFalse(queue.remove(row))
+        queue.add(request("after", RequestPriority.LOW, 4_000))
+        assertEquals(listOf("after"), drainQueue().map { it.path })
     }
 }

@@ -79,7 +79,7 @@ internal class ExternalStorageService(private val context: Context) : Storage<St
     private fun hasPermission(): Boolean {
         return when {
             // No runtime check is made below API 16.
-            Build.VERSION.SDK_INT < 16 -> true
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN -> true
             // Needs both read and write permission and mounted media; either one missing disables
             // this service.
             hasExternalStoragePermissions() && externalStorageIsMounted() -> {

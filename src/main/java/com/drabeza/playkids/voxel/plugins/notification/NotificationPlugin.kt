@@ -56,7 +56,7 @@ object NotificationPlugin : UnityPlugin() {
         val pendingIntent = buildNotificationIntent(appContext, identifier, notification, deepLink).run {
             // FLAG_IMMUTABLE exists from API 23; UPDATE_CURRENT replaces the extras of a matching
             // intent.
-            val newFlags = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
+            val newFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
             return@run PendingIntent.getBroadcast(appContext, identifier, this, newFlags)
         }
 
@@ -103,7 +103,7 @@ object NotificationPlugin : UnityPlugin() {
         }
 
         val deeplinkIntent = PendingIntent.getActivity(context, 0, intentDeepLink,
-            if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         val builder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
@@ -113,7 +113,7 @@ object NotificationPlugin : UnityPlugin() {
             .setWhen(dateScheduled)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.notification_large_icon))
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.icon_notification)
             .setColor(NOTIFICATION_COLOR)
         } else {
@@ -124,7 +124,7 @@ object NotificationPlugin : UnityPlugin() {
 
         // Runs after the first icon block and overrides it: the color ends transparent and both
         // branches use icon_notification.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.icon_notification)
                 .setColor(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) context.resources.getColor(android.R.color.transparent, context.theme) else context.resources.getColor(android.R.color.transparent))
 
@@ -160,7 +160,7 @@ object NotificationPlugin : UnityPlugin() {
                 Intent(appContext, NotificationPublisher::class.java).apply {
                     putExtra("notification-id", identifier)
                 },
-                if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
             ).cancel()
         }
     }

@@ -2,8 +2,10 @@ package com.drabeza.faster.sdk.services.http
 
 import android.content.Context
 import com.drabeza.faster.sdk.analytics.service.AnalyticsService
+import com.drabeza.faster.sdk.configuration.APPLICATION_KEY_HEADER
 import com.drabeza.faster.sdk.configuration.FasterCredentials
 import com.drabeza.faster.sdk.configuration.HttpConfiguration
+import com.drabeza.faster.sdk.configuration.REQUEST_SIGNATURE_HEADER
 import com.drabeza.faster.sdk.extensions.Tls12SocketFactory
 import com.drabeza.faster.sdk.extensions.installTlsSupportIfNeeded
 import com.drabeza.faster.sdk.services.configuration.ConfigurationService
@@ -65,9 +67,9 @@ internal class OkHttpClient private constructor(
 
     init {
         val okHttpBuilder = OkClient().newBuilder()
-                .connectTimeout(configuration.connectTimeout.toLong(), TimeUnit.SECONDS)
-                .readTimeout(configuration.readTimeout.toLong(), TimeUnit.SECONDS)
-                .writeTimeout(configuration.writeTimeout.toLong(), TimeUnit.SECONDS)
+                .connectTimeout(configuration.connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(configuration.readTimeout, TimeUnit.SECONDS)
+                .writeTimeout(configuration.writeTimeout, TimeUnit.SECONDS)
                 .addInterceptor { chain ->
                     val request = chain.request()
                     // The signature is taken before the headers below are added, so none of them
@@ -78,8 +80,8 @@ internal class OkHttpClient private constructor(
                     chain.proceed(chain.request().newBuilder()
                             .header("Accept", "application/json")
                             .header("Content-Type", "application/json")
-                            .header("X-fstr-application-key", credentials.applicationKey)
-                            .header("X-fstr-signature", sign)
+                            .header(APPLICATION_KEY_HEADER, credentials.applicationKey)
+                            .header(REQUEST_SIGNATURE_HEADER, sign)
                             .build())
                 }
 

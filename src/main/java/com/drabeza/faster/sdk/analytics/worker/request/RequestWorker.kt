@@ -13,6 +13,7 @@ import com.drabeza.faster.sdk.services.queue.RequestRow
 import com.drabeza.faster.sdk.extensions.hasNetworkConnectivity
 import com.drabeza.faster.sdk.services.http.HttpResponse
 import com.drabeza.faster.sdk.services.http.HttpClient
+import com.drabeza.faster.sdk.services.http.FasterAnalyticsServerAPI
 import com.drabeza.faster.sdk.analytics.model.requests.Request
 import com.drabeza.faster.sdk.services.ntp.NtpService
 import com.drabeza.faster.sdk.util.DispatcherProvider
@@ -155,7 +156,7 @@ class RequestWorker internal constructor(
         val body = request.body?.let(::addAvailableTimestamps)
         return httpClient.send(
             request.copy(body = body),
-            "https://api.analytics.example/"
+            FasterAnalyticsServerAPI.BASE_URL
         )
     }
 

@@ -36,7 +36,7 @@ internal class PersistentRequestQueue(
      * list is stored.
      */
     private fun migrateOldPersistentRequestQueueToDatabase() {
-        val oldQueue = storage.take(StorageType.INTERNAL).get(NAME) as String?
+        val oldQueue = storage.take(StorageType.INTERNAL).get(NAME)
         if (oldQueue != null) {
             try {
                 val notPersisted = mutableListOf<Request>()

@@ -20,14 +20,14 @@ internal object IdGenerator {
 
         // The advertising id wins; drmId is used only when it is missing or invalid, and is not
         // validated.
-        val drmId = advertisingId ?: drmId()
+        val antiCollisionId = advertisingId ?: drmId()
 
         // Same inputs always give the same name-based UUID; without a valid androidId each call
         // returns a new random UUID.
         return when {
-            androidId != null && drmId != null ->
+            androidId != null && antiCollisionId != null ->
                 generateIdDerivedFrom(androidId,
-                    drmId
+                    antiCollisionId
                 )
 
             else -> {
